@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
+import stubs.device.Microphone
 
 /** The start: the app's part, run by Robolectric, calling AudioRoute as its JavaScript would. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,7 +23,9 @@ class AudioRouteExample {
     val audio = shadowOf(app.getSystemService(AudioManager::class.java))
     fun device(type: Int) = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
     audio.setOutputDevices(listOf(device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)))
-    audio.setInputDevices(listOf(device(AudioDeviceInfo.TYPE_BUILTIN_MIC)))
+    audio.setInputDevices(listOf(Microphone.device()))
+    // The mic hears the speaker at full gain, 100 ms late.
+    Microphone.install(1.0, 100.0)
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
     val host = ModuleHost(app)
