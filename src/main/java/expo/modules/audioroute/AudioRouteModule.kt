@@ -106,6 +106,8 @@ class AudioRouteModule : Module() {
 
     OnDestroy {
       releaseTrack()
+      callback?.let { audio?.unregisterAudioDeviceCallback(it) }
+      callback = null
     }
   }
 

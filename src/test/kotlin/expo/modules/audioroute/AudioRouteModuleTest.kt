@@ -129,11 +129,13 @@ class AudioRouteModuleTest {
   }
 
   @Test
-  fun destroyStopsAndReleasesTheTone() {
+  fun destroyStopsTheToneAndTheDeviceCallback() {
+    host.addListener("AudioRoute", "onChange") {}
     tone(1000.0, "left", 0.5, 0.4)
     host.destroy("AudioRoute")
     assertEquals(AudioTrack.STATE_UNINITIALIZED, ShadowSpeaker.playing!!.track.state)
     assertEquals(-1, framesPlayed())
+    assertEquals(emptySet<Any>(), ReflectionHelpers.getField(audio, "audioDeviceCallbacks"))
   }
 
   @Test
