@@ -171,17 +171,17 @@ class AudioRouteModule : Module() {
    */
   private fun outputInfo(): Map<String, Any?> {
     val am = audio
-    val muSafe = am?.getStreamVolume(AudioManager.STREAM_MUSIC)
-    val muMax = am?.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+    val volumeIndex = am?.getStreamVolume(AudioManager.STREAM_MUSIC)
+    val volumeMax = am?.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
     // Device type for getStreamVolumeDb: the first recognised output,
     // otherwise the built-in speaker.
     val dev = am?.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
       ?.firstOrNull { kindOf(it.type) != null }?.type
       ?: AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
     // getStreamVolumeDb exists from API 28. A non-finite result or an exception becomes null.
-    val muDb = if (am != null && muSafe != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+    val volumeDb = if (am != null && volumeIndex != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       try {
-        am.getStreamVolumeDb(AudioManager.STREAM_MUSIC, muSafe, dev)
+        am.getStreamVolumeDb(AudioManager.STREAM_MUSIC, volumeIndex, dev)
           .toDouble().takeIf { it.isFinite() }
       } catch (_: Exception) {
         null
@@ -194,9 +194,9 @@ class AudioRouteModule : Module() {
     return mapOf(
       "sampleRate" to outputRate(),
       "framesPerBuffer" to framesPerBuffer,
-      "volumeIndex" to muSafe,
-      "volumeMax" to muMax,
-      "volumeDb" to muDb,
+      "volumeIndex" to volumeIndex,
+      "volumeMax" to volumeMax,
+      "volumeDb" to volumeDb,
       "sdk" to Build.VERSION.SDK_INT,
       "unprocessedMic" to (
         am?.getProperty(AudioManager.PROPERTY_SUPPORT_AUDIO_SOURCE_UNPROCESSED) == "true"
