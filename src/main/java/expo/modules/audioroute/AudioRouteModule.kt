@@ -342,8 +342,8 @@ class AudioRouteModule : Module() {
     val rec = 48000 // recording rate
     // Sweep levels in dBFS, loudest first; levels of 0 dBFS and above are
     // dropped.
-    val levelsLin = levelsDbfs.filter { it < 0.0 }.sortedDescending()
-    if (levelsLin.isEmpty()) {
+    val levels = levelsDbfs.filter { it < 0.0 }.sortedDescending()
+    if (levels.isEmpty()) {
       return mapOf("ok" to false, "reason" to "noLevels")
     }
     // 600 ms silent prefix, then 400 ms per level each followed by a
@@ -356,9 +356,9 @@ class AudioRouteModule : Module() {
     val gapFrames = rate * gapMs / 1000
     // Example at 48 kHz with 3 levels: 28800 + 3 * (19200 + 7200) + 24000 = 132000 frames, or 2.75
     // s. The last term is the 500 ms tail.
-    val tonesTotal = prefFrames + levelsLin.size * (toneFrames + gapFrames) + rate / 2
+    val tonesTotal = prefFrames + levels.size * (toneFrames + gapFrames) + rate / 2
     val tone = FloatArray(tonesTotal * 2)
-    levelsLin.forEachIndexed { i, dbFS ->
+    levels.forEachIndexed { i, dbFS ->
       val amp = 10.0.pow(dbFS / 20.0)
       val s = toneSamples(rate, frequency, ear, amp, toneMs / 1000.0)
       System.arraycopy(s, 0, tone, (prefFrames + i * (toneFrames + gapFrames)) * 2, s.size)
@@ -474,7 +474,7 @@ class AudioRouteModule : Module() {
     for (j in 0 until got) {
       peak = max(peak, kotlin.math.abs(record[j]))
     }
-    val steps = levelsLin.mapIndexed { i, dbFS ->
+    val steps = levels.mapIndexed { i, dbFS ->
       if (onset < 0) return@mapIndexed mapOf("levelDbfs" to dbFS, "measuredDb" to null)
       // Steps are spaced (400 + 150) ms at the recording rate, which is 26400 frames at 48 kHz.
       val toneStart = onset + i * (toneMs + gapMs) * rec / 1000
