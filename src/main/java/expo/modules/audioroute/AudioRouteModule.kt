@@ -450,24 +450,24 @@ class AudioRouteModule : Module() {
     val onThresh = max(floorDb + 15.0, MIN_SIGNAL_DB)
     var onset = -1
     run {
-      val guard = 480 // 10 ms
+      val hop = 480 // 10 ms
       var above = 0
       var idx = leadIn + rec / 2 // skip the first 500 ms after the lead-in
-      // The window is guard * 4 = 1920 frames (40 ms at 48 kHz), so a hit needs a full window
+      // The window is hop * 4 = 1920 frames (40 ms at 48 kHz), so a hit needs a full window
       // inside the recorded range.
-      while (idx + guard * 4 < got) {
-        if (toneDb(idx, idx + guard * 4) > onThresh) {
+      while (idx + hop * 4 < got) {
+        if (toneDb(idx, idx + hop * 4) > onThresh) {
           above += 1
           if (above == 3) {
             // On the third consecutive hit idx is the start of the third window; stepping back 2 *
-            // guard gives the start of the first one.
-            onset = idx - guard * 2
+            // hop gives the start of the first one.
+            onset = idx - hop * 2
             break
           }
         } else {
           above = 0
         }
-        idx += guard
+        idx += hop
       }
     }
     var peak = 0f
