@@ -339,7 +339,7 @@ class AudioRouteModule : Module() {
     val unprocessed = am.getProperty(AudioManager.PROPERTY_SUPPORT_AUDIO_SOURCE_UNPROCESSED) == "true"
     val source = if (unprocessed) MediaRecorder.AudioSource.UNPROCESSED else MediaRecorder.AudioSource.VOICE_RECOGNITION
     val rate = outputRate()
-    val rec = 48000 // recording rate
+    val recordRate = 48000 // recording rate
     // Sweep levels in dBFS, loudest first; levels of 0 dBFS and above are
     // dropped.
     val levels = levelsDbfs.filter { it < 0.0 }.sortedDescending()
@@ -364,7 +364,7 @@ class AudioRouteModule : Module() {
       System.arraycopy(s, 0, tone, (prefFrames + i * (toneFrames + gapFrames)) * 2, s.size)
     }
     val minBuf = AudioRecord.getMinBufferSize(
-      rec,
+      recordRate,
       AudioFormat.CHANNEL_IN_MONO,
       AudioFormat.ENCODING_PCM_FLOAT,
     )
@@ -372,7 +372,7 @@ class AudioRouteModule : Module() {
       return mapOf("ok" to false, "reason" to "recorderUnsupported")
     }
     // Sweep length plus one second, truncated to whole seconds.
-    val totalFrames = (tonesTotal.toDouble() / rate + 1.0).toInt() * rec
+    val totalFrames = (tonesTotal.toDouble() / rate + 1.0).toInt() * recordRate
     val record = FloatArray(totalFrames)
     val recorder = try {
       AudioRecord.Builder()
@@ -380,7 +380,7 @@ class AudioRouteModule : Module() {
         .setAudioFormat(
           AudioFormat.Builder()
             .setEncoding(AudioFormat.ENCODING_PCM_FLOAT)
-            .setSampleRate(rec)
+            .setSampleRate(recordRate)
             .setChannelMask(AudioFormat.CHANNEL_IN_MONO)
             .build()
         )
@@ -440,8 +440,8 @@ class AudioRouteModule : Module() {
     // Onset: three consecutive 40 ms windows, in 10 ms hops, above
     // floor + 15 dB, searched from 500 ms after the lead-in. Each step is
     // measured from 100 ms to 300 ms after its expected start.
-    val win = rec * 100 / 1000
-    fun toneDb(from: Int, to: Int): Double = toneLevelDb(record, from, to, rec, frequency)
+    val win = recordRate * 100 / 1000
+    fun toneDb(from: Int, to: Int): Double = toneLevelDb(record, from, to, recordRate, frequency)
     // These four windows cover 400 ms right after the lead-in, which falls inside the 600 ms
     // silent prefix of the sweep.
     val floorDb = (0 until 4).maxOf { w -> toneDb(leadIn + w * win, leadIn + (w + 1) * win) }
@@ -452,7 +452,7 @@ class AudioRouteModule : Module() {
     run {
       val hop = 480 // 10 ms
       var above = 0
-      var idx = leadIn + rec / 2 // skip the first 500 ms after the lead-in
+      var idx = leadIn + recordRate / 2 // skip the first 500 ms after the lead-in
       // The window is hop * 4 = 1920 frames (40 ms at 48 kHz), so a hit needs a full window
       // inside the recorded range.
       while (idx + hop * 4 < got) {
@@ -477,9 +477,9 @@ class AudioRouteModule : Module() {
     val steps = levels.mapIndexed { i, dbFS ->
       if (onset < 0) return@mapIndexed mapOf("levelDbfs" to dbFS, "measuredDb" to null)
       // Steps are spaced (400 + 150) ms at the recording rate, which is 26400 frames at 48 kHz.
-      val toneStart = onset + i * (toneMs + gapMs) * rec / 1000
-      val from = toneStart + rec * 100 / 1000 // quarter past tone onset
-      val to = toneStart + rec * 300 / 1000 // three quarters through
+      val toneStart = onset + i * (toneMs + gapMs) * recordRate / 1000
+      val from = toneStart + recordRate * 100 / 1000 // quarter past tone onset
+      val to = toneStart + recordRate * 300 / 1000 // three quarters through
       val db = if (to <= got) toneDb(from, to) else null
       mapOf("levelDbfs" to dbFS, "measuredDb" to db)
     }
@@ -489,7 +489,7 @@ class AudioRouteModule : Module() {
       "ear" to ear,
       "floorDb" to floorDb,
       "steps" to steps,
-      "latencyMs" to if (onset >= 0) ((onset - leadIn).toDouble() * 1000.0 / rec) - (prefMs.toDouble()) else null,
+      "latencyMs" to if (onset >= 0) ((onset - leadIn).toDouble() * 1000.0 / recordRate) - (prefMs.toDouble()) else null,
       "clipped" to (peak >= 0.98f),
       "source" to if (unprocessed) "unprocessed" else "voiceRecognition",
       "builtInMic" to routedToBuiltInMic,
