@@ -489,7 +489,7 @@ class AudioRouteModule : Module() {
       "ear" to ear,
       "floorDb" to floorDb,
       "steps" to steps,
-      "latencyMs" to if (onset >= 0) ((onset - leadIn).toDouble() * 1000.0 / recordRate) - (prefMs.toDouble()) else null,
+      "latencyMs" to if (onset >= 0) ((onset - leadIn) * 1000.0 / recordRate) - prefMs else null,
       "clipped" to (peak >= 0.98f),
       "source" to if (unprocessed) "unprocessed" else "voiceRecognition",
       "builtInMic" to routedToBuiltInMic,
