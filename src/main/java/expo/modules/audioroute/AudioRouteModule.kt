@@ -356,12 +356,12 @@ class AudioRouteModule : Module() {
     val gapFrames = rate * gapMs / 1000
     // Example at 48 kHz with 3 levels: 28800 + 3 * (19200 + 7200) + 24000 = 132000 frames, or 2.75
     // s. The last term is the 500 ms tail.
-    val tonesTotal = prefFrames + levels.size * (toneFrames + gapFrames) + rate / 2
-    val tone = FloatArray(tonesTotal * 2)
+    val sweepFrames = prefFrames + levels.size * (toneFrames + gapFrames) + rate / 2
+    val sweep = FloatArray(sweepFrames * 2)
     levels.forEachIndexed { i, dbFS ->
       val amp = 10.0.pow(dbFS / 20.0)
       val s = toneSamples(rate, frequency, ear, amp, toneMs / 1000.0)
-      System.arraycopy(s, 0, tone, (prefFrames + i * (toneFrames + gapFrames)) * 2, s.size)
+      System.arraycopy(s, 0, sweep, (prefFrames + i * (toneFrames + gapFrames)) * 2, s.size)
     }
     val minBuf = AudioRecord.getMinBufferSize(
       recordRate,
@@ -372,7 +372,7 @@ class AudioRouteModule : Module() {
       return mapOf("ok" to false, "reason" to "recorderUnsupported")
     }
     // Sweep length plus one second, truncated to whole seconds.
-    val totalFrames = (tonesTotal.toDouble() / rate + 1.0).toInt() * recordRate
+    val totalFrames = (sweepFrames.toDouble() / rate + 1.0).toInt() * recordRate
     val record = FloatArray(totalFrames)
     val recorder = try {
       AudioRecord.Builder()
@@ -410,7 +410,7 @@ class AudioRouteModule : Module() {
       if (first > 0) got += first
       leadIn = got
       // Separate static track for the sweep.
-      playbackTrack = newTrack(rate, tone)
+      playbackTrack = newTrack(rate, sweep)
       playbackTrack.play()
       while (got < totalFrames) {
         val n = recorder.read(record, got, minOf(2048, totalFrames - got), AudioRecord.READ_BLOCKING)
